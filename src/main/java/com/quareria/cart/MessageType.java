@@ -1,0 +1,5 @@
+package com.quareria.cart;
+
+enum MessageType {
+    Display, Board, AllMessages;
+}

@@ -1,0 +1,5 @@
+package com.quareria.cart;
+
+class MySignal {
+	MySignal(){}
+}
