@@ -260,7 +260,7 @@ public class SubscribeThread implements Runnable {
 											p.setTotal(params[5]);
 											
 											p.setImageUrl(params[6]);
-											addProduct(p, params[0].equals("insert"));	
+											addProduct(p, params[0].equals("oldinsert"));	
 									
 										}
 									} else if (params[0].equals("add") || params[0].equals("insert"))

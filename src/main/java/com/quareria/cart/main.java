@@ -139,7 +139,7 @@ public class main extends Activity {
 			// create HttpClient
 			DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
 
-			HttpPost httppost = new HttpPost("https://config.vendor.example/getServer?serial=" + server + "&state=" + state + "&androidVersion=" + getVersion());
+			HttpPost httppost = new HttpPost(getSharedPreferences(PREFS_NAME, 0).getString("config_server", "https://config.vendor.example") + "/getServer?serial=" + server + "&state=" + state + "&androidVersion=" + getVersion());
 
 			// add header
 			httppost.setHeader("Accept", "application/json");
@@ -418,7 +418,7 @@ public void handleUncaughtException (Thread thread, Throwable e)
 	
 	public void setCustomer(boolean clear) {
 		try {
-			final String customerImage = "https://secure.logohost.example/services/show_logo?domain=" + this.domain + "&device_id=" + this.device_id;
+			final String customerImage = getSharedPreferences(PREFS_NAME, 0).getString("logo_server", "https://secure.logohost.example") + "/services/show_logo?domain=" + this.domain + "&device_id=" + this.device_id;
 			final boolean clear2 = clear;
 			synchronized(this){
 				runOnUiThread(new Runnable() {
@@ -480,7 +480,7 @@ public void handleUncaughtException (Thread thread, Throwable e)
 	
 	public void setMerchant(boolean clear) {
 		try {
-			final String merchantImage = "https://secure.logohost.example/services/show_logo?domain=" + this.domain;
+			final String merchantImage = getSharedPreferences(PREFS_NAME, 0).getString("logo_server", "https://secure.logohost.example") + "/services/show_logo?domain=" + this.domain;
 			final boolean clear2 = clear;
 			synchronized(this){
 				runOnUiThread(new Runnable() {
@@ -532,7 +532,7 @@ public void handleUncaughtException (Thread thread, Throwable e)
         		    public void run() {
         		    	download_version = server_version.replace(".", "");
         		    	System.out.println(download_version);
-        		    	logic.installApp("https://files.vendor.example/android/v" + download_version + ".apk");
+        		    	logic.installApp(getSharedPreferences(PREFS_NAME, 0).getString("files_server", "https://files.vendor.example") + "/android/v" + download_version + ".apk");
         		    }
         		});
     		} catch (Exception e) {
@@ -660,7 +660,7 @@ public void doExit(int version) {
 				    public void run() {
 				    	download_version = server_version.replace(".", "");
 				    	System.out.println(download_version);
-				    	logic.installApp("https://files.vendor.example/android/v" + download_version + ".apk");
+				    	logic.installApp(getSharedPreferences(PREFS_NAME, 0).getString("files_server", "https://files.vendor.example") + "/android/v" + download_version + ".apk");
 				    }
 				});
     		} catch (Exception e) {

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' App Indexing Action: a no-op that holds nothing.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Action {
+	public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+	public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
+		return new Action();
+	}
+}
