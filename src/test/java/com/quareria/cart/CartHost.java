@@ -69,7 +69,7 @@ public class CartHost {
 				performActions(new File(actions));
 			}
 			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				System.out.println("== started activity: " + started + " " + started.getExtras());
+				System.out.println("== started activity: " + started.getAction() + " " + started.getData() + " " + started.getType() + " " + started.getComponent());
 			}
 			String screen = screen();
 			if (!screen.equals(shown)) {

@@ -2,7 +2,6 @@ package com.quareria.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -58,7 +58,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void newerServerVersionAsksForUpgradeAndUpgradeInstallsIt() {
+	public void newerServerVersionAsksForUpgradeAndUpgradeInstallsIt() throws Exception {
 		cloud.version = "2.0";
 		cloud.files.put("v20.apk", "new apk".getBytes());
 		new File("/sdcard/QuareRiaCart.apk").delete();
@@ -75,7 +75,7 @@ public class MainTest {
 		Intent install = shadowOf(cart).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("new apk", new String(readAll(new File("/sdcard/QuareRiaCart.apk"))));
+		assertEquals("new apk", new String(Files.readAllBytes(new File("/sdcard/QuareRiaCart.apk").toPath())));
 		assertEquals("Downloading ...", text(R.id.messageView));
 	}
 
@@ -138,13 +138,5 @@ public class MainTest {
 		cloud.cartSocket.close();
 		cloud.awaitReceived("publish MEDIA_EVENTS_42 up");
 		cloud.waitUntil(() -> text(R.id.textConnection).startsWith("Connected - Online 42"));
-	}
-
-	static byte[] readAll(File file) {
-		try {
-			return java.nio.file.Files.readAllBytes(file.toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
