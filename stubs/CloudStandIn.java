@@ -32,7 +32,7 @@ public class CloudStandIn {
 			System.out.println("HTTP " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			if (path.equals("/getServer")) {
 				send(exchange, 200, ("{\"sockets_ip\":\"" + HOST + "\",\"merchant_server\":\"" + base
-						+ "\",\"domain\":\"demo\",\"version\":" + version + "}").getBytes(StandardCharsets.UTF_8));
+						+ "\",\"domain\":\"demo\",\"version\":\"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/media/getvideos")) {
 				StringBuilder json = new StringBuilder("[");
 				File[] files = dir.listFiles(File::isFile);

@@ -193,6 +193,7 @@ class BarcodeReader implements Runnable {
 					
 					need_credit_card=kserver.allowCreditCard;
 					need_a_credit_card_account_id=kserver.need_a_credit_card_account_id;
+				}
 	
 					HttpPost httppost = new HttpPost(url);
 	
@@ -231,8 +232,8 @@ class BarcodeReader implements Runnable {
 					ent.setContentType("application/json");			
 			        httppost.addHeader("accept", "application/json");
 			        httppost.setEntity(ent);
-			        // The request runs while the kserver lock is held, so other threads needing
-			        // kserver wait for it.
+			        // The request runs without the kserver lock, so other threads needing kserver
+			        // do not wait for it.
 			        HttpResponse response=httpClient.execute(httppost);
 			        HttpEntity entrp=response.getEntity();			        
 			        
@@ -292,7 +293,7 @@ class BarcodeReader implements Runnable {
 							{
 								String note = null;
 								
-								if( jObject.get("note") != null )
+								if( jObject.has("note") )
 									note = jObject.getString("note");
 								
 								kserver.badCard( note + " " + stripe);
@@ -308,7 +309,6 @@ class BarcodeReader implements Runnable {
 						}
 					}
 	        
-				}
 			
 			} 
 			catch (Exception e) 

@@ -222,8 +222,7 @@ public class CardService {
 			}
 			return;
 		}
-		// There is no return after this block. The rewritten input and track2 carry on through the
-		// regular swipe path below, so "oti" posts twice.
+		// The built-in test frame is posted once here; the regular swipe path below is not run.
 		if(input.equals("oti")){
 			// built-in test reader frame, given as hex bytes
 			String test="02 48 00 3E FF 01 3F FC 3D DF 23 0A 25 52 4D 57 31 30 38 35 35 3F DF 81 44 16 FF FF 00 00 13 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 DF 81 29 08 F0 F0 F0 F0 10 F0 FF 00 DF 81 4B 06 00 00 00 00 00 FF 7A 03";
@@ -269,8 +268,7 @@ public class CardService {
 				if(sp.length > 0 && sp[0].length() > 2){
 					if(sp[0].startsWith("%B")){
 						ln = sp[0].substring(2);
-						// knowCreditCard is only ever set to true in this class, so once a swipe
-						// sets it, it stays true for later swipes on this instance.
+						// knowCreditCard is cleared again at the start of the regular swipe path.
 						knowCreditCard=true;
 					} else {
 						ln = sp[0];	
@@ -397,6 +395,7 @@ public class CardService {
 				// the retry.
 				httpClient.getConnectionManager().shutdown();
 			}
+			return;
 		}
 		if(input.equals("log")){
 			synchronized(kserver){
@@ -411,8 +410,8 @@ public class CardService {
     	try{
     		Properties prop = new Properties();
     		if(input.equals("passed")){
-    	    	try {
-					prop.load(new FileInputStream("config.properties"));
+    	    	try (FileInputStream config = new FileInputStream("config.properties")) {
+					prop.load(config);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -451,6 +450,7 @@ public class CardService {
     				synchronized(kserver){
     					location_id=kserver.get_location_id();
     				}
+    				knowCreditCard=false;
     				if(track2!=null&&(input.startsWith("%B")||cardService.equals("IDTechVivo")))knowCreditCard=true;
    					kserver.sendMessageToXConfig("Credit Card Swiped");
    					String cardNumber="N/A";
@@ -537,10 +537,8 @@ public class CardService {
 		    									if(id>0&&cardNumber.length() >= kserver.ten_bis_card_number_length){
 		    										cardType="10bis";
 		    										// 10bis uses the third '?' segment, or the first
-		    										// when that one is under 3 chars. A stripe with
-		    										// fewer than three segments throws into the outer
-		    										// catch.
-		    										cardNumber=ss[2];
+		    										// when that one is under 3 chars or missing.
+		    										cardNumber=ss.length>2?ss[2]:"";
 		    										track2=cardNumber;
 		    										if(cardNumber.length() < 3){
 		    											cardNumber=ss[0];
@@ -599,8 +597,8 @@ public class CardService {
 							jsonRequest+="\"location_id\":\""+location_id+"\"";
 							jsonRequest+=",\"employer_id\":"+employer_id+"";
 							// extra is inserted as raw JSON text, so it must already be a valid
-							// JSON value.
-							jsonRequest+=",\"extra\":"+extra+"";				
+							// JSON value; an empty one is left out, as on the USB path.
+							if(!"".equals(extra)) jsonRequest+=",\"extra\":"+extra+"";				
 							if(kserver.debugMode) jsonRequest+=",\"debug\":1";
 							jsonRequest+="}";
 							synchronized(kserver){

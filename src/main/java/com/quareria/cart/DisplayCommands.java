@@ -368,7 +368,7 @@ public class DisplayCommands {
 								donotcloseHappyDialog = false;
 							}
 						}
-					}, 0, 12000);
+					}, 12000, 12000);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.e(TAG, "Exception: DisplayCommands");
@@ -470,7 +470,7 @@ public class DisplayCommands {
 								donotcloseContactUsDialog = false;
 							}
 						}
-					}, 0, 12000);
+					}, 12000, 12000);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.e(TAG, "Exception: DisplayCommands");
@@ -697,8 +697,7 @@ public class DisplayCommands {
 							String mCurrentPhotoPath = file.getAbsolutePath();
 							setImageUrl(mImageView , mCurrentPhotoPath,400,400);
 							mImageView.bringToFront();
-						}
-						if (mymain.logic.currentProduct.line1.length() > 0) {
+						} else if (mymain.logic.currentProduct.line1.length() > 0) {
 							mymain.currentView = 7;
 							mymain.setContentView(R.layout.product_display);
 							((TextView) mymain.findViewById(R.id.description_1)).setText(mymain.logic.currentProduct.line1);
@@ -1151,6 +1150,11 @@ public class DisplayCommands {
 			 MediaPlayer mediaPlayer = new MediaPlayer();
 			 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			 mediaPlayer.setDataSource(file);
+			 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				 public void onCompletion(MediaPlayer mp) {
+					 mp.release();
+				 }
+			 });
 			 mediaPlayer.prepare(); 
 			 mediaPlayer.start();
 			}
@@ -1652,12 +1656,15 @@ public class DisplayCommands {
 		                File directory3 = new File(path1);
 		                File[] files3 = directory3.listFiles();
 		                if (files3 != null && files3.length > 3 && (fname.equals("random") || fname.equals("timer"))) {
+		                	int checked = 0;
 		                	do {
 		                		fname = files3[currentFile].getName();
 		                		currentFile++;
 			                	if (currentFile >= files3.length)
 			                		currentFile = 0;
-		                	} while (fname.startsWith(".") || !fname.toLowerCase().endsWith(".mp4"));
+		                	} while ((fname.startsWith(".") || !fname.toLowerCase().endsWith(".mp4")) && ++checked < files3.length);
+		                	if (fname.startsWith(".") || !fname.toLowerCase().endsWith(".mp4"))
+		                		fname = ofname;
 		                	
 		                }
 																

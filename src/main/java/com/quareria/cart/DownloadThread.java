@@ -1,5 +1,6 @@
 package com.quareria.cart;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -262,7 +263,7 @@ public class DownloadThread implements Runnable {
 		 */
 		public void setState(int state){
 	        DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
-	        HttpPost httppost = new HttpPost(merchant_server + "/media/videodownloaded?serial=" + serial + "&state=" + state + "&domain=" + domain + "&fileName=" + destinationFile);
+	        HttpPost httppost = new HttpPost(merchant_server + "/media/videodownloaded?serial=" + serial + "&state=" + state + "&domain=" + domain + "&fileName=" + Uri.encode(destinationFile));
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("HTTP_USER_AGENT" , "QuareRia Android Cart");
 	        

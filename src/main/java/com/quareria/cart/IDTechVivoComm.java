@@ -29,6 +29,7 @@ class IDTechVivoComm implements Runnable {
     private boolean oktoPole;
     private long waitingForDataTime;
     public ArrayList<String> updates = new ArrayList<String>();
+    private Timer timer;
     private int justStarted = 0;
     String xdt = "";
     String xtm = "";
@@ -76,7 +77,6 @@ class IDTechVivoComm implements Runnable {
             businessLogic.log("IDTechVivoComm: Connecting " + num);
         }
         if (port != null) {
-            UsbDeviceConnection connection;
             try {
                 connection = usbManager.openDevice(driver.getDevice());
                 synchronized (businessLogic) {
@@ -143,7 +143,9 @@ class IDTechVivoComm implements Runnable {
      * order they were added. The prefix is not stored.
      */
     private void addToPool(String prefix, String command) {
-        updates.add(command);
+        synchronized (updates) {
+            updates.add(command);
+        }
     }
 
     /**
@@ -264,7 +266,8 @@ class IDTechVivoComm implements Runnable {
 
             // send one queued command per second; polling is allowed only when the queue is empty
             try {
-                Timer timer = new Timer();
+                if (timer != null) timer.cancel();
+                timer = new Timer();
                 int interval = 1000; // 1 second
 
                 // The first send comes 5000 ms after scheduling, then one every 1000 ms. For
@@ -272,13 +275,15 @@ class IDTechVivoComm implements Runnable {
                 // on a tick that finds the queue empty, so polls wait until setup has been sent.
                 timer.schedule(new TimerTask() {
                     public void run() {
-                        if (updates.size() != 0) {
-                            oktoPole = false;
-                            String s = updates.get(0);
-                            sendHexString2("timer", s);
-                            updates.remove(0);
-                        } else
-                            oktoPole = true;
+                        synchronized (updates) {
+                            if (updates.size() != 0) {
+                                oktoPole = false;
+                                String s = updates.get(0);
+                                if (sendHexString2("timer", s))
+                                    updates.remove(0);
+                            } else
+                                oktoPole = true;
+                        }
                     }
                 }, 5000, interval);
             } catch (Exception e) {
@@ -394,8 +399,8 @@ class IDTechVivoComm implements Runnable {
      */
     public void sendHexString(String result, String str) {
         try {
-            byte[] bytes = new byte[str.length()];
             String s[] = str.split(" ");
+            byte[] bytes = new byte[s.length];
             for (int i = 0; i < s.length; i++) {
                 bytes[i] = (byte) Integer.parseInt(s[i], 16);
             }
@@ -617,6 +622,7 @@ class IDTechVivoComm implements Runnable {
      * The argument is only logged. The thread stops after it finishes its current iteration.
      */
     public void exit(int i) {
+        if (timer != null) timer.cancel();
         try {
             if (connection != null)
                 connection.close();

@@ -162,13 +162,14 @@ class IngenicoComm {
             try {
                 data = data + new String(arg0, "UTF-8");
 
-                // drop everything up to and including the last line break
+                // hand on each line, then keep what follows the last line break
                 while (true) {
 
                     int posOfEOL = data.indexOf('\n');
                     if (posOfEOL == -1) break;
 
                     String oneReaderPayload = data.substring(0, posOfEOL + 1).trim();
+                    processPayload(oneReaderPayload);
 
                     if (data.length() == posOfEOL) {
                         data = "";
@@ -195,7 +196,7 @@ class IngenicoComm {
 
     void startSerialConnection(UsbManager u, UsbDevice device) {
 
-        UsbDeviceConnection connection = u.openDevice(device);
+        connection = u.openDevice(device);
         serial2 = UsbSerialDevice.createUsbSerialDevice(device, connection);
         if (serial2 != null) {
             // The link runs at 9600 baud, 8 data bits, no parity, 1 stop bit and no flow control.
@@ -229,7 +230,7 @@ class IngenicoComm {
         int CRC = 0;
         byte[] arr = sTmp.getBytes();
         for (int i = 0; i < arr.length; i++) {
-            CRC = (CRC ^ arr[i]);
+            CRC = (CRC ^ arr[i]) & 0xFF;
         }
 
         return CRC;
@@ -259,7 +260,7 @@ class IngenicoComm {
         int lrc = calculateLRC(s5 + String.valueOf((char) 3));
         // %2s with spaces replaced by '0' pads a one-digit checksum, so 0x3 becomes "03".
         String stringWithLeter = "02" + " " + result.trim() + " 03 " + String.format("%2s", Integer.toHexString(lrc)).replace(' ', '0').toUpperCase();
-        byte[] display = new byte[stringWithLeter.length()];
+        byte[] display = new byte[stringWithLeter.split(" ").length];
         String[] displayString = stringWithLeter.split(" ");   // each index of this array is one hex byte
         for (int i = 0; i < displayString.length; i++) {
             display[i] = (byte) Integer.parseInt(displayString[i], 16);
@@ -273,6 +274,7 @@ class IngenicoComm {
      */
     public void exit(int s) {
         try {
+            if (serial2 != null) serial2.close();
             if (connection != null) connection.close();
 
         } catch (Exception e) {

@@ -91,8 +91,8 @@ class IngenicoParse {
                 RES_TRACK_1_STATUS = str.charAt(6) == '0';
                 RES_TRACK_2_STATUS = str.charAt(7) == '0';
                 RES_TRACK_3_STATUS = str.charAt(8) == '0';
-                if (RES_TRACK_1_STATUS) RES_TRACK_1 = str.substring(9);
-                if (RES_TRACK_2_STATUS) RES_TRACK_2 = splitString[2];
+                if (RES_TRACK_1_STATUS) RES_TRACK_1 = splitString[0].substring(9);
+                if (RES_TRACK_2_STATUS) RES_TRACK_2 = splitString[1];
 
                 RES_MASKED_PAN = splitString[2].substring(0);
                 int posOfEOL = RES_MASKED_PAN.indexOf(":");
@@ -117,7 +117,7 @@ class IngenicoParse {
         String out = "{";
         out+="\n\"CardService\": \"Ingenico\"";
         out+=",\"Track1Length\" : "+RES_TRACK_1.length();
-        out+=",\"Track2Length\" : "+RES_TRACK_2.length();
+        if (RES_TRACK_2!=null) out+=",\"Track2Length\" : "+RES_TRACK_2.length();
         if (RES_TRACK_3!=null) out+=",\"Track3Length\" : "+RES_TRACK_3.length();
         out+=",\"Track1Data\" : \""+printbuff(RES_TRACK_1.getBytes())+"\"";
         if (RES_TRACK_2!=null) out+=",\"Track2Data\" : \""+printbuff(RES_TRACK_2.getBytes())+"\"";

@@ -66,7 +66,7 @@ public class LocalSocketServer extends Thread {
                 try {
                     Socket socket2 = serverSocket.accept();
 
-                    synchronized (this) {
+                    synchronized (lists) {
                         LocalSocketThread t = new LocalSocketThread(logic, socket2, lists);
                         // Reads on a client socket time out after 25 seconds. The timeout is set
                         // before start, so even the first read is bounded.

@@ -96,6 +96,7 @@ public class MediaSubscribeThread implements Runnable {
 							if (Thread.currentThread().isInterrupted())
 							{
 								log("Kiosk MediaSubscribeThread Subscribe Thread is Quitting");
+								echoSocket.close();
 								return;
 							}		            		
 							gotData = true;
@@ -151,10 +152,12 @@ public class MediaSubscribeThread implements Runnable {
 			catch (Exception e)
 			{
 				System.err.println("Got unknown error here...");
+				if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 			}
 
 			
 		}
+		try { if (echoSocket != null) echoSocket.close(); } catch (Exception e) {}
 		log("Kiosk Socket Subscribe Thread is Quitting");
 
 	}

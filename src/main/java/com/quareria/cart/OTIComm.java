@@ -164,7 +164,7 @@ class OTIComm implements Runnable {
         {
             try
             {
-                UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
+                connection = usbManager.openDevice(driver.getDevice());
 
                 if (connection == null) {
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(businessLogic.mymain, 0, new Intent("com.quareria.cart.USB_PERMISSION"), 0);
@@ -214,7 +214,7 @@ class OTIComm implements Runnable {
     public void sendHexString(String dir, String hex) {
         try {
 
-            byte[] nulls = new byte[hex.length()];
+            byte[] nulls = new byte[hex.split(" ").length];
             int i = 0;
             String[] bits = hex.split(" ");
 
@@ -331,12 +331,14 @@ class OTIComm implements Runnable {
 
                     if (otiState == 0) {
                         otiState = 1;
+                        currentFixedReadBufferPos = 0;
                         sendHexString("Poll 1", "02 0A 00 3D DF 81 50 00 3B 03");
                     } else if (otiState == 1) {
                         synchronized (businessLogic) {
                             otiState = 2;
                         }
                         otiState = 2;
+                        currentFixedReadBufferPos = 0;
                         sendHexString("Poll 2", "02 22 00 3E FD 1A 9F 02 06 00 00 00 00 10 00 9C 01 00 9A 03 15 10 05 5F 2A 02 08 40 9F 27 01 00 F0 03");
 
                     } else if (otiState == 2) {
@@ -578,7 +580,7 @@ class OTIComm implements Runnable {
 
                                                 synchronized (businessLogic) {
                                                     String transid = "0";
-                                                    if (jsonObject.getString("transid") != null) {
+                                                    if (jsonObject.has("transid")) {
                                                         transid = jsonObject.getString("transid");
                                                     }
                                                     businessLogic.openDoor("open," + jsonObject.getString("account_id") + "," + jsonObject.getString("person_id") + "," + transid, track2, "",  cardType,jsonObject);
@@ -692,6 +694,8 @@ class OTIComm implements Runnable {
     public void exit(int reason) {
 
         try {
+            if (port != null)
+            port.close();
             if (connection != null)
             connection.close();
         } catch (Exception e)

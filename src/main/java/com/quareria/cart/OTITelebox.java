@@ -63,6 +63,9 @@ class OTITelebox implements Runnable {
 
 	public void exit(int reason) {
 		try {
+			if (port != null) {
+				port.close();
+			}
 			if (connection != null) {
 				connection.close();
 			}		
@@ -97,7 +100,7 @@ class OTITelebox implements Runnable {
 	 private void setupConnection() {
 	        if (port != null) {
 	        	try {
-	        		UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
+	        		connection = usbManager.openDevice(driver.getDevice());
 	        		if (connection != null){
 	        			port.open(connection);
 	        			// 115200 baud, 8 data bits, 1 stop bit, parity 0.
@@ -405,7 +408,7 @@ class OTITelebox implements Runnable {
 										log("OTI Telebox: 30 secs wait, ask for pre auth: 4");
 									}
 						        } 
-								// no break: the Void handling below runs for Confirm as well
+								break;
 							case Void:
 								if (gotResponse) {
 									if (response.contains(",result=true)")) {

@@ -143,7 +143,7 @@ class Payter implements Runnable {
 	 */
 	private void setupConnection(int three) {
 		try {
-			UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
+			connection = usbManager.openDevice(driver.getDevice());
 			if (connection == null) {
 				PendingIntent pi = null;
 				pi = PendingIntent.getBroadcast(businessLogic.mymain, 0,
@@ -214,7 +214,7 @@ class Payter implements Runnable {
 		currentState = PayterState.Void;
 		message_id++;
 		String request = "CC 02 3C 33 3D";
-		sendString("Void", request);
+		sendHexString("Void", request);
 
 	}
 
@@ -226,9 +226,9 @@ class Payter implements Runnable {
 		log("Payter: productTaken " + cost);
 		message_id++;
 		retry = 0;
-		// The cost is truncated to whole cents and padded to four hex digits, then split into two
+		// The cost is rounded to whole cents and padded to four hex digits, then split into two
 		// bytes: 2.50 gives 250, "FA", "00FA", "00 FA". Above 0xFFFF cents there is no split.
-		String sCost = Long.toHexString((int) (cost * 100)).toUpperCase();
+		String sCost = Long.toHexString(Math.round(cost * 100)).toUpperCase();
 		if (sCost.length() == 1) {
 			sCost = "000" + sCost;
 		} else if (sCost.length() == 2) {
@@ -469,7 +469,7 @@ class Payter implements Runnable {
 								log("Payter: Sending Pre Auth " + auth_amount);
 								String sCost = Long
 										.toHexString(
-												(int) (auth_amount * 100))
+												Math.round(auth_amount * 100))
 										.toUpperCase();
 								log("Payter: " + sCost);
 								if (sCost.length() == 1) {

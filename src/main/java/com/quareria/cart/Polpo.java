@@ -163,11 +163,13 @@ class Polpo {
 		}
 		logic.log("Adding Lines to board "+this.ftdi_serial+": "+message.id+" "+size+" "+message.message);
 		if(serialPort!=null) {
+			synchronized (serialPort.allMessages) {
 			if (bottom&&serialPort.allMessages.size()>0) {
 				serialPort.allMessages.add(message);
 			}
 			else {
 				serialPort.allMessages.add(message);
+			}
 			}
 		}
 	}
@@ -295,7 +297,7 @@ class Polpo {
 							Map.Entry<Integer,Shelf> r=iter2.next();
 							Shelf shlf=(Shelf) r.getValue();
 							if(shlf.port==1) {
-							    shlf.demo_items_weight+=700;
+							    shlf.demo_items_weight-=700;
 							    break;
 							}
 		    			}

@@ -33,9 +33,11 @@ public class PolpoSerial implements Runnable {
 	public boolean waitForOK=false;
 	 
 	BoardMessage message=null;
+	BoardMessage glyphMessage=null;
 
 	// Removes matching messages one at a time until a pass finds none left
 	public void clearMessages(MessageType statusPolling, int board) {
+		synchronized (allMessages) {
 		try {
 		    boolean ok;
 		    do {
@@ -66,6 +68,7 @@ public class PolpoSerial implements Runnable {
 		}
 		catch(Exception e) {
 		}
+		}
 	}
 	
 	private long waitForOKTime;
@@ -81,11 +84,14 @@ public class PolpoSerial implements Runnable {
 		if(waitForOK) {
 			// An OK arriving too late means the line is sent again, up to three tries
 			if(new Date().getTime()-waitForOKTime>2000) {
-			    // message is the last one sent. It goes back to the front of the queue so it is
-			    // sent next.
-			    message.retryCount++;
-			    if(message.retryCount<3) {
-			        allMessages.add(0, message);
+			    // glyphMessage is the glyph waiting for this OK. It goes back to the front of the
+			    // queue so it is sent next.
+			    waitForOK=false;
+			    glyphMessage.retryCount++;
+			    if(glyphMessage.retryCount<3) {
+			        synchronized (allMessages) {
+			        allMessages.add(0, glyphMessage);
+			        }
 			    }
 			}
 			else {
@@ -190,6 +196,7 @@ public class PolpoSerial implements Runnable {
 
 					   }
 					   if(allMessages.size()>0) {
+						   synchronized (allMessages) {
 						   message = allMessages.get(0);
 						   if(message!=null) {
 							      try {
@@ -199,6 +206,7 @@ public class PolpoSerial implements Runnable {
 							    } catch (Exception e) {
 								
 							    }
+						   }
 						   }
 						   if(message==null) {
 							   continue;
@@ -228,6 +236,7 @@ public class PolpoSerial implements Runnable {
 								   e.printStackTrace();
 							   }
 							   try {
+								   glyphMessage=message;
 								   waitForOK=true;
 								   waitForOKTime=new Date().getTime();
 							   }

@@ -262,10 +262,10 @@ public class QuareriaLogic {
     		        	if (textView != null) 
     					{
     		        		textView.setText(text);
-    		        		if (text.indexOf("Online")>0)
+    		        		if (text.indexOf("Online")>=0)
     		        		{
     		        			textView.setTextColor(Color.parseColor("#66CD00"));
-    		        		} else if (text.indexOf("Offline")>0)
+    		        		} else if (text.indexOf("Offline")>=0)
     		        		{
     		        			textView.setTextColor(Color.parseColor("#FF0000"));
     		        		} else
@@ -352,7 +352,7 @@ public class QuareriaLogic {
     {
         if (state==false)
         {
-        	if (wakeLock!=null)
+        	if (wakeLock!=null && wakeLock.isHeld())
         	{
         		wakeLock.release();	
         	}
@@ -1027,6 +1027,7 @@ public class QuareriaLogic {
 				return;
 			}
 			playingVideoLoop=true;
+			if (videoTimer!=null) videoTimer.cancel();
 			videoTimer= new Timer();
 			videoTimer.schedule(new TimerTask()
 			{ 

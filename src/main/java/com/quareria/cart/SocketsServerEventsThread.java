@@ -124,6 +124,7 @@ public class SocketsServerEventsThread implements Runnable
 
 					// Each line is handled on its own thread that locks lock. This keeps
 					// processMessage from stalling the read loop.
+					final String line = message;
 					new Thread(){ 
 			  	  	    	
 			  	  	    	@Override
@@ -133,11 +134,11 @@ public class SocketsServerEventsThread implements Runnable
 			  	  	    		{
 			  						try
 			  						{
-			  							log("Got Sockets 1:"+message);
-			  							if(message.equals("p"))
+			  							log("Got Sockets 1:"+line);
+			  							if(line.equals("p"))
 			  								gotPing=0;
 			  							else
-			  								lock.processMessage(message);
+			  								lock.processMessage(line);
 			  						}
 			  						catch(Exception e)
 			  						{

@@ -27,6 +27,7 @@ public class SonicSerial implements Runnable
 	private long waitForOKTime;
 	public boolean waitForOK=false;
 	BoardMessage message=null;
+	BoardMessage glyphMessage=null;
 	int serial;
 	long lastPacketDateTime;
 	BusinessLogic kserver;
@@ -44,6 +45,7 @@ public class SonicSerial implements Runnable
 	 * Each removal restarts the scan from index 0, so removing by index never skips a neighbour.
 	 */
 	public void clearMessages(MessageType type, int serial) {
+		synchronized (allMessages) {
 		try
 		{
 			// Removes matching messages one at a time until none is left
@@ -87,7 +89,7 @@ public class SonicSerial implements Runnable
 		{
 			
 		}
-		
+		}
 	}
 	
 	private void hardlog(String string) 
@@ -110,11 +112,14 @@ public class SonicSerial implements Runnable
 				// An OK that arrives too late puts the message back for another try
 				if(millis>2000)
 				{
-					message.retryCount++;
-					// A message goes back to the front at most twice: retryCount 1 and 2 are
-					// requeued, 3 is dropped. waitForOK stays set after a late OK.
-					if(message.retryCount<3)
-						allMessages.add(0,message);
+					waitForOK=false;
+					glyphMessage.retryCount++;
+					// The glyph goes back to the front at most twice: retryCount 1 and 2 are
+					// requeued, 3 is dropped.
+					if(glyphMessage.retryCount<3)
+						synchronized (allMessages) {
+							allMessages.add(0,glyphMessage);
+						}
 				}
 				else
 				{
@@ -133,8 +138,8 @@ public class SonicSerial implements Runnable
 		{
 			if(!string.endsWith("\n"))
 				string+="\n";
-			byte[] writeBuffer2=new byte[string.length()];
-			for(int a=0;a<string.length();a++)
+			byte[] writeBuffer2=new byte[string.getBytes().length];
+			for(int a=0;a<writeBuffer2.length;a++)
 				writeBuffer2[a]=string.getBytes()[a];
 			try
 			{
@@ -201,10 +206,10 @@ public class SonicSerial implements Runnable
 						{
 							if(xbuffer!="")
 							{
-								buffer=buffer.replace("\r\n","\n");
 								// Only one value is taken per scan. Further complete values stay
 								// in buffer until the next read.
 								buffer=buffer.substring(a+1);
+								buffer=buffer.replace("\r\n","\n");
 								System.out.println("Sonic Serial: "+xbuffer);
 								if(xbuffer.equals("OK"))
 									gotOK();
@@ -261,6 +266,7 @@ public class SonicSerial implements Runnable
 				
 				message=null;
 				// The head is removed before sending, so a failed write is not put back.
+				synchronized (allMessages) {
 				message = allMessages.get(0);
 				if(message!=null)
 				{
@@ -275,6 +281,7 @@ public class SonicSerial implements Runnable
 					{
 						
 					}
+				}
 				}
 				
 				if(message==null)
@@ -322,6 +329,7 @@ public class SonicSerial implements Runnable
 					}
 					try
 					{
+						glyphMessage=message;
 						waitForOK=true;
 						d=new Date();
 						waitForOKTime=d.getTime();

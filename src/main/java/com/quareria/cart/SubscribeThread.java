@@ -125,6 +125,8 @@ public class SubscribeThread implements Runnable {
 							
 							synchronized(lock) {
 								if (lock.mymain.fruCount != fruCount) {
+									ss.close();
+									echoSocket.close();
 						    		return;
 								}						
 								if (lock.mymain.pleaseupdate) {
@@ -183,6 +185,8 @@ public class SubscribeThread implements Runnable {
 								if ( Thread.currentThread().isInterrupted() )
 								{
 									log("QuareRia Socket Subscribe Thread is Quitting");
+									ss.close();
+									echoSocket.close();
 									return;
 								}
 								

@@ -2,6 +2,8 @@ package com.quareria.cart;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,15 +39,15 @@ public class TinyWebServerAPI {
 		gotParams = getParms;
 
 		try {
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 						int count = 0;
 
 						public void run() {
-							cancel();
+							t.cancel();
 							String personId = null;
 							long diff = -1;
-							for (Object o : gotParams.entrySet()) {
+							for (Object o : getParms.entrySet()) {
 								Map.Entry pair = (Map.Entry) o;
 								System.out.println(pair.getKey() + " = " + pair.getValue());
 								if (pair.getKey().equals("personId")) {
@@ -64,10 +66,10 @@ public class TinyWebServerAPI {
 										String[] paths= pair.getValue().toString().split("%2F");
 										String pathStr = paths[5];
 										pathStr = pathStr.replace(".jpg","");
-										long time = Long.parseLong(pathStr);
+										long time = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(pathStr.substring(0, 17)).getTime();
 										diff = (new Date().getTime() - time) / 1000;
 										System.out.println("From photo: " + diff + " seconds ago");
-									} catch (UnsupportedEncodingException e) {
+									} catch (UnsupportedEncodingException | ParseException e) {
 										e.printStackTrace();
 									}
 								} else if (pair.getKey().equals("path")){
@@ -80,10 +82,10 @@ public class TinyWebServerAPI {
 										pathStr = pathStr.replace(".jpg","");
 										System.out.println(pathStr);
 										if (diff != -1) continue;
-										long time = Long.parseLong(pathStr);
+										long time = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(pathStr.substring(0, 17)).getTime();
 										diff = (new Date().getTime() - time) / 1000;
 										System.out.println("From photo 2: " + diff + " seconds ago");
-									} catch (UnsupportedEncodingException e) {
+									} catch (UnsupportedEncodingException | ParseException e) {
 										e.printStackTrace();
 									}
 								}
@@ -118,7 +120,7 @@ public class TinyWebServerAPI {
 		}
 
 		TinyWebServer.CONTENT_TYPE = "application/json";
-		return "{\"result\":1,\"success\":ture}";
+		return "{\"result\":1,\"success\":true}";
 	}
 
 	public String facial_hf_register(HashMap getParms) {

@@ -133,7 +133,7 @@ abstract class USBComm  implements Runnable {
     private void setupConnection(){
 		if (port!=null){
 			try {
-				UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
+				connection = usbManager.openDevice(driver.getDevice());
 
 				if (connection == null) {
 					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(businessLogic.mymain, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -182,8 +182,8 @@ abstract class USBComm  implements Runnable {
      */
     public void sendHexString(String str){		
 		try {
-			byte[] outBuffer=new byte[str.length()];
 			String[] arrs = str.split(" ");
+			byte[] outBuffer=new byte[arrs.length];
 			for (int i=0;i < arrs.length;++i) {
 				outBuffer[i] = (byte)Integer.parseInt(arrs[i],16);
 			}

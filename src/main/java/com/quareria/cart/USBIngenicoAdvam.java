@@ -29,7 +29,7 @@ public class USBIngenicoAdvam extends USBComm {
 	int CMD_DISABLE_READER=7;
 	int CMD_SETTLEMENT=8;
 	int CMD_DISPLAY_MSG=9;
-	class TERMINAL_RES
+	static class TERMINAL_RES implements java.io.Serializable
 	{
 	int     Stats;        // Result Status
 	char   byDisplayId;       // Display Info ID
@@ -48,7 +48,7 @@ public class USBIngenicoAdvam extends USBComm {
 	char[]   pbyReceipt=new  char[2048];       // Receipt data
 	}
 
-class TERMINAL_REQ
+static class TERMINAL_REQ implements java.io.Serializable
 	{	
 	char     byVersion;
 	char[]   pbyAmount=new  char[8];		   // Purchase amount

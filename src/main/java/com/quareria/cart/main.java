@@ -178,7 +178,7 @@ public class main extends Activity {
 			domain = jObject.getString("domain");
 			server_version = jObject.getString("version");
 			String appVersion = getVersion();
-			if (Float.parseFloat(appVersion) < Float.parseFloat(server_version) ) {
+			if (isOlder(appVersion, server_version)) {
 				Log.e(TAG, "getVersion: " + appVersion);
 				Log.e(TAG, "server_version: " + server_version);
 				pleaseupdate = true;
@@ -192,6 +192,17 @@ public class main extends Activity {
 		    Log.e(TAG, result);
 			return eve;
 		}				
+	}
+	
+	// Compares dotted versions part by part; a part that is no number counts as 0
+	static boolean isOlder(String version, String other) {
+		String[] a = version.split("\\."), b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			long x = i < a.length && a[i].matches("\\d+") ? Long.parseLong(a[i]) : 0;
+			long y = i < b.length && b[i].matches("\\d+") ? Long.parseLong(b[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
 	}
 	
 	public void switchToVideoView() {
@@ -310,10 +321,11 @@ public class main extends Activity {
 			    public void onSystemUiVisibilityChange(int visibility) {
 			        if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0){
 			        	try {
-					          Timer timer = new Timer();
+					          final Timer timer = new Timer();
 					          timer.schedule(new TimerTask() {
 					            @Override
 					            public void run() {
+					              timer.cancel();
 					              runOnUiThread(new Runnable() {
 					                public void run() {
 					                	View decorView = getWindow().getDecorView();
@@ -323,7 +335,7 @@ public class main extends Activity {
 					                }
 					              });
 					            }
-					          }, 0, 5000);
+					          }, 0);
 					        } catch (Exception e) {
 					          e.printStackTrace();
 					        }
@@ -408,7 +420,7 @@ public void setQRCode(boolean clear) {
 public void handleUncaughtException (Thread thread, Throwable e)
 {
   e.printStackTrace();
-  Intent intent = new Intent ();
+  Intent intent = new Intent (this, main.class);
   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   startActivity (intent);
   Log.e(TAG, "Send Logcat Mail");

@@ -201,7 +201,12 @@ public class CartFixture extends ExternalResource {
 		http.stop(0);
 	}
 
-	private static boolean portFree(int port) {
+	/** The Timer threads that are alive. */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+	}
+
+	static boolean portFree(int port) {
 		try (ServerSocket probe = new ServerSocket(port)) {
 			return true;
 		} catch (BindException e) {

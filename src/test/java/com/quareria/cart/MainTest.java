@@ -80,6 +80,24 @@ public class MainTest {
 	}
 
 	@Test
+	public void dottedServerVersionIsComparedPartByPart() {
+		cloud.version = "1.0.1";
+		cloud.connect();
+		cloud.waitUntil(() -> text(R.id.textConnection).equals("Connected - Online 42 127.0.0.1 (please upgrade to 1.0.1)"));
+	}
+
+	@Test
+	public void barsShownAgainAreHiddenWithoutLeavingTimersRunning() {
+		main cart = cloud.connect();
+		long timers = CartFixture.timers();
+		for (int i = 0; i < 3; i++) {
+			cart.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+		}
+		cloud.waitUntil(() -> CartFixture.timers() <= timers
+				&& cart.getWindow().getDecorView().getSystemUiVisibility() == (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
+	}
+
+	@Test
 	public void firstStartAsksForTheIdAndSavesOnlyATypedOne() {
 		cloud.start(null);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -62,6 +62,18 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void ingenicoCardReadKeepsTrack1AndTrack2ApartAndAnInvalidTrack2Out() {
+		String track1 = "%B4111111111111111^DOE/JOHN^2512101?";
+		String track2 = ";4111111111111111=2512101?";
+		String rest = "\u001cFFFF6A916800C3E0006F0:4:0120:00815AE3\u0003j";
+		IngenicoParse read = new IngenicoParse("41.M00000" + track1 + "\u001c" + track2 + rest);
+		assertEquals(track1, read.RES_TRACK_1);
+		assertEquals(track2, read.RES_TRACK_2);
+		IngenicoParse noTrack2 = new IngenicoParse("41.M00010" + track1 + "\u001c" + rest);
+		assertTrue(noTrack2.toJSON().contains("\"Track1Length\" : " + track1.length() + ",\"Track1Data\""));
+	}
+
+	@Test
 	public void ingenicoMainParsesItsSample() throws Exception {
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -141,6 +141,11 @@ public class RelayTest {
 		cloud.waitUntil(() -> "downloaded a.mp4!".equals(text(R.id.textCommand)));
 		assertArrayEquals("video a".getBytes(), Files.readAllBytes(file.toPath()));
 		assertTrue(cloud.requests.contains("/media/videodownloaded?serial=42&state=0&domain=demo&fileName=a.mp4"));
+		sdcard("my clip.mp4", null);
+		cloud.files.put("my clip.mp4", "clip".getBytes());
+		cloud.command("download," + cloud.base + "/files/my%20clip.mp4,my clip.mp4");
+		cloud.waitUntil(() -> "downloaded my clip.mp4!".equals(text(R.id.textCommand)));
+		assertTrue(cloud.requests.contains("/media/videodownloaded?serial=42&state=0&domain=demo&fileName=my%20clip.mp4"));
 	}
 
 	@Test
@@ -177,10 +182,13 @@ public class RelayTest {
 		File a = sdcard("a.mp4", "video a");
 		sdcard("b.mp4", "video b");
 		main cart = cloud.connect();
+		long timers = CartFixture.timers();
 		cloud.command("play,a.mp4!b.mp4");
 		cloud.waitUntil(() -> cart.findViewById(R.id.video) != null
 				&& "file:///sdcard/a.mp4".equals(shadowOf((VideoView) cart.findViewById(R.id.video)).getVideoPath()));
 		assertEquals(1, cart.currentView);
+		cloud.command("play,a.mp4!b.mp4");
+		cloud.waitUntil(() -> CartFixture.timers() == timers + 1);
 		cloud.command("message,stop");
 		cloud.command("clip,b.mp4");
 		cloud.waitUntil(() -> cart.findViewById(R.id.video) != null
@@ -236,6 +244,8 @@ public class RelayTest {
 		cloud.waitUntil(cart::isFinishing);
 		Intent relaunch = shadowOf(cart).getNextStartedActivity();
 		assertEquals(main.class.getName(), relaunch.getComponent().getClassName());
+		cloud.toCart.println("p");
+		cloud.waitUntil(() -> CartFixture.portFree(9666));
 	}
 
 	@Test

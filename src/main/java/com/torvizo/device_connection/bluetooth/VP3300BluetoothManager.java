@@ -136,10 +136,10 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement
     public boolean discoverDevice(String deviceName, String password)
     {
 
-        // Only one scan at a time; scanning is cleared only by stopScan, which runs on the first
-        // matching result.
+        // Only one scan at a time; a scan still running (no match yet, or failed) is stopped and
+        // started again.
         if (scanning) {
-            return false;
+            stopScan(this);
         }
 
         List<ScanFilter> bleScanFilters = new ArrayList<ScanFilter>();
@@ -153,7 +153,10 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement
         HashMap<String, BluetoothDevice> scanResults = new HashMap<String, BluetoothDevice>();
 
         scanCallback = new ScanResultListener();
-        scanner = bluetoothAdapter.getBluetoothLeScanner();
+        scanner = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return false;
+        }
 
         // Filters on the exact advertised name; the first match ends the scan.
         ScanFilter bleScanFilter = new ScanFilter.Builder()
@@ -640,6 +643,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement
         }
         @Override
         public void onScanFailed(int errorCode) {
+            stopScan(VP3300BluetoothManager.this);
         }
     }
 
@@ -790,6 +794,9 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement
         // With autoConnect true the platform connects as soon as the reader becomes available
         // rather than failing fast. onConnectionStateChange requests service discovery again once
         // the link is up.
+        if (manager.gatt != null) {
+            manager.gatt.close();
+        }
         manager.gatt = device.connectGatt(manager.context, true, manager.gattCallback);
         manager.gatt.discoverServices();
     }

@@ -95,6 +95,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
     public boolean discoverRS232Device() {
 
         if (serialPort == null) {
+            closing = false;
 
             try {
 
@@ -262,7 +263,13 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                 }
 
                                 if (tries < readTries && !getCancelFlag()) {
-                                    inputStream.read(readBuffer);
+                                    // a record can come in pieces: read until it holds what this pass copies
+                                    int got = 0;
+                                    while (got < Math.min(readBuffer.length, bytesRemaining + 1)) {
+                                        int n = inputStream.read(readBuffer, got, readBuffer.length - got);
+                                        if (n < 0) break;
+                                        got += n;
+                                    }
                                 } else {
                                     reading = false;
                                     break;
@@ -366,7 +373,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                         byte[] newCommand = null;
 
                         int recLen = bytesLength - 1;
-                        int fullRecs = (recLen / 63) + 1; // one marker byte per record of up to 63 bytes
+                        int fullRecs = (recLen + 62) / 63; // one marker byte per record of up to 63 bytes
                         int cmdLen = recLen + fullRecs;
 
                         newCommand = new byte[cmdLen];
@@ -374,7 +381,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                         int totalLen = recLen;
                         // Example: 130 bytes give recLen 129, three records and cmdLen 132.
                         // Records start at 0, 64 and 128, and the last carries 3 data bytes.
-                        int numRec = cmdLen / 64 + 1;
+                        int numRec = fullRecs;
                         int srcOffset = 1; // skip first byte
                         int stx = 2;
                         int etx = 3;

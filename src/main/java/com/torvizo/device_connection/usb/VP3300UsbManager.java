@@ -29,7 +29,7 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
      * Static, so all instances share it. It is written both by the permission receiver and by
      * discoverUSBDevice.
      */
-    public static PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
+    public static volatile PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
 
     private UsbDevice device;
     private UsbInterface usbInterface = null;
