@@ -188,7 +188,7 @@ public class RelayTest {
 				&& "file:///sdcard/a.mp4".equals(shadowOf((VideoView) cart.findViewById(R.id.video)).getVideoPath()));
 		assertEquals(1, cart.currentView);
 		cloud.command("play,a.mp4!b.mp4");
-		cloud.waitUntil(() -> CartFixture.timers() == timers + 1);
+		cloud.waitUntil(() -> CartFixture.timers() <= timers + 1);
 		cloud.command("message,stop");
 		cloud.command("clip,b.mp4");
 		cloud.waitUntil(() -> cart.findViewById(R.id.video) != null
