@@ -183,7 +183,6 @@ public class CartFixture extends ExternalResource {
 		}
 		long end = System.currentTimeMillis() + 20000;
 		while (!portFree(9666)) {
-			System.gc();
 			assertTrue("the relay thread still holds port 9666", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(100);
