@@ -17,10 +17,10 @@ public class MediaSubscribeThread implements Runnable {
 	int portNumber = 6379;
 	private boolean readtimeout;
 	private boolean gotData = false;
-	private boolean firstTImeOnline = true;
+	private boolean firstTimeOnline = true;
 	DisplayCommands lock;
 	int serial;
-	int fruCount;
+	int subscriberCount;
 	private final String sockets_ip;
 	MediaSubscribeThread(DisplayCommands LockPass, int serialPass, String key)
 			throws FileNotFoundException, IOException, InterruptedException

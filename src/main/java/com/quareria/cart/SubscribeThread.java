@@ -21,17 +21,17 @@ public class SubscribeThread implements Runnable {
 	String device_ip = "";
 	int serial;
 	private boolean gotData = false;
-	private boolean firstTImeOnline = true;
+	private boolean firstTimeOnline = true;
 	private boolean readtimeout;
 	
 	
 	
 	QuareriaLogic lock;
-	int fruCount;
-	SubscribeThread(QuareriaLogic lock, int fruCount) throws FileNotFoundException, IOException, InterruptedException 
+	int subscriberCount;
+	SubscribeThread(QuareriaLogic lock, int subscriberCount) throws FileNotFoundException, IOException, InterruptedException 
 	{			
 		this.lock = lock;
-		this.fruCount = fruCount; 
+		this.subscriberCount = subscriberCount; 
 	}
 	
 	private static void log(String s)
@@ -113,18 +113,18 @@ public class SubscribeThread implements Runnable {
 						if (in != null)
 						{
 							System.err.println("Connected to "+device_ip + "\n");
-							String message0 = "";
+							String status = "";
 							try {
-								message0 = in.readLine();
+								status = in.readLine();
 								
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							
-							System.err.println("Got Message: " + message0 + "\n"); 
+							System.err.println("Got Message: " + status + "\n"); 
 							
 							synchronized(lock) {
-								if (lock.mymain.fruCount != fruCount) {
+								if (lock.mymain.subscriberCount != subscriberCount) {
 									ss.close();
 									echoSocket.close();
 						    		return;
@@ -135,7 +135,7 @@ public class SubscribeThread implements Runnable {
 									lock.setConnection("Connected - Offline "+device_id);
 								}
 							}
-							if (message0.equals("status,online")) {
+							if (status.equals("status,online")) {
 								synchronized(lock) {
 									lock.online = true;
 									if (lock.mymain.pleaseupdate) {
@@ -145,7 +145,7 @@ public class SubscribeThread implements Runnable {
 									}
 								}	
 							}
-							if (message0.equals("status,offline")) {
+							if (status.equals("status,offline")) {
 								synchronized(lock) {
 									lock.online = false;
 									if (lock.mymain.pleaseupdate) {
@@ -319,14 +319,14 @@ public class SubscribeThread implements Runnable {
 									} else if (params[0].equals("subject"))
 									{
 										
-										final String textV = params[1];
+										final String text = params[1];
 										
 										synchronized(lock) {
 								        	lock.mymain.runOnUiThread(new Runnable() {
 										         @Override
 										         public void run () {
 										        	 try {
-										        		 lock.setSubject(textV);
+										        		 lock.setSubject(text);
 										        	 } catch (Exception e) {
 										        		 e.printStackTrace();
 										        	 }
@@ -336,14 +336,14 @@ public class SubscribeThread implements Runnable {
 									} else if (params[0].equals("message"))
 									{
 									
-										final String textV = params[1];
+										final String text = params[1];
 										
 										synchronized(lock) {
 								        	lock.mymain.runOnUiThread(new Runnable() {
 										         @Override
 										         public void run () {
 										        	 try {
-										        		 lock.setMessage(textV);
+										        		 lock.setMessage(text);
 										        	 } catch (Exception e) {
 										        		 e.printStackTrace();
 										        	 }
@@ -372,14 +372,14 @@ public class SubscribeThread implements Runnable {
 									} else if (params[0].equals("browser"))
 									{
 										
-										final String textV = params[1];											
+										final String text = params[1];											
 										
 										synchronized(lock) {
 								        	lock.mymain.runOnUiThread(new Runnable() {
 										         @Override
 										         public void run () {
 										        	 try {
-										        		lock.openBrowser(textV);
+										        		lock.openBrowser(text);
 										        	 } catch (Exception e) {
 										        		 e.printStackTrace();
 										        	 }
@@ -426,10 +426,10 @@ public class SubscribeThread implements Runnable {
 									{
 										try {
 										   		
-										   		DownloadThread fru = null;
+										   		DownloadThread download = null;
 												try {
 													synchronized(lock) {
-														fru = new DownloadThread(lock, lock.mymain.merchant_server,lock.mymain.domain,lock.mymain.device_id);
+														download = new DownloadThread(lock, lock.mymain.merchant_server,lock.mymain.domain,lock.mymain.device_id);
 													}
 				
 												} catch (IOException e) {
@@ -440,7 +440,7 @@ public class SubscribeThread implements Runnable {
 													log("Exception: initSettings2");
 												}
 						
-										   		new Thread(fru).start();
+										   		new Thread(download).start();
 
 										} catch (Exception e) {
 											e.printStackTrace();

@@ -64,9 +64,9 @@ public class main extends Activity {
 	public boolean pleaseupdate = false;
 	
 	private boolean live;
-    private Thread listner;
-    SubscribeThread fru;
-    int fruCount;
+    private Thread subscriberThread;
+    SubscribeThread subscriber;
+    int subscriberCount;
     
 	public void SendLogcatMail() {
         BufferedReader bufferedReader;
@@ -169,11 +169,11 @@ public class main extends Activity {
 			} catch (Exception squish) {
 			}
 		}
-		String eve = "na2_sockets.vendor.example";
+		String socketsIp = "na2_sockets.vendor.example";
 		try {
 			//parse json data	
 			JSONObject jObject = new JSONObject(result);
-			eve = jObject.getString("sockets_ip");
+			socketsIp = jObject.getString("sockets_ip");
 			merchant_server = jObject.getString("merchant_server");
 			domain = jObject.getString("domain");
 			server_version = jObject.getString("version");
@@ -186,11 +186,11 @@ public class main extends Activity {
 			setQRCode(true);
 			setCustomer(true);
 			setMerchant(true);
-			return eve;
+			return socketsIp;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		    Log.e(TAG, result);
-			return eve;
+			return socketsIp;
 		}				
 	}
 	
@@ -252,13 +252,13 @@ public class main extends Activity {
         }
     }
 	public void subscribe() {
-		if (fru != null) {
-		    listner.interrupt();
+		if (subscriber != null) {
+		    subscriberThread.interrupt();
 		}		
 
     	try {
-    		fruCount++;
-    		fru = new SubscribeThread(logic, fruCount);
+    		subscriberCount++;
+    		subscriber = new SubscribeThread(logic, subscriberCount);
     	} catch (IOException e) {
     		e.printStackTrace();
     		Log.e(TAG, "Exception: initSettings1");
@@ -266,8 +266,8 @@ public class main extends Activity {
     		e.printStackTrace();
     		Log.e(TAG, "Exception: initSettings2");
     	}
-    	listner = new Thread(fru);
-    	listner.start();
+    	subscriberThread = new Thread(subscriber);
+    	subscriberThread.start();
     }
     
 	public void switchSubjectVideo() {
@@ -651,10 +651,10 @@ public void onDestroy() {
 
 public void doExit(int version) {
 	
-	if (fru != null) {
-	    listner.interrupt();
+	if (subscriber != null) {
+	    subscriberThread.interrupt();
 	}
-	fruCount++;
+	subscriberCount++;
 
 	    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.quareria.cart");
 	

@@ -174,7 +174,7 @@ public class CartFixture extends ExternalResource {
 	@Override
 	protected void after() {
 		Thread.setDefaultUncaughtExceptionHandler(null);
-		if (cart != null && cart.fru != null) {
+		if (cart != null && cart.subscriber != null) {
 			// as the relay's quit does: the thread leaves at its next line
 			cart.doExit(0);
 			if (toCart != null) {

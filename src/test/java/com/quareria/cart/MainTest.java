@@ -121,7 +121,7 @@ public class MainTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.cancel1).performClick();
 		assertFalse(dialog.isShowing());
-		assertNull(cloud.cart.fru);
+		assertNull(cloud.cart.subscriber);
 	}
 
 	@Test
