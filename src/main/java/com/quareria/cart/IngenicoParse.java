@@ -22,26 +22,26 @@ class IngenicoParse {
     public IngenicoParse() {
     }
 
-    public IngenicoParse(String buffer_new2) {
+    public IngenicoParse(String message) {
 
-        parse(buffer_new2);
+        parse(message);
     }
 
     // keeps the characters above STX up to the first ETX
-    private String clean(String clean) {
+    private String clean(String raw) {
         String out = "";
-        for(int i=0;i<clean.length();i++){
-            if (clean.charAt(i)==3) break;
-            if (clean.charAt(i)>2){
-                out+=clean.charAt(i);
+        for(int i=0;i<raw.length();i++){
+            if (raw.charAt(i)==3) break;
+            if (raw.charAt(i)>2){
+                out+=raw.charAt(i);
             }
         }
         return out;
     }
 
-    public void parse(String str2) {
+    public void parse(String message) {
         try {
-            String str = clean(str2);
+            String str = clean(message);
             String[] splitString = str.split("" + (char) 28);
 
 
@@ -64,11 +64,11 @@ class IngenicoParse {
                 RES_TRACK_1 = splitString[0].substring(5);
                 RES_TRACK_2 = splitString[1];
 
-                RES_MASKED_PAN = splitString[2].substring(0);
+                RES_MASKED_PAN = splitString[2];
                 int posOfEOL = RES_MASKED_PAN.indexOf(":");
                 RES_MASKED_PAN = RES_MASKED_PAN.substring(0, posOfEOL);
                 System.out.println("RES_MASKED_PAN: " + RES_MASKED_PAN);
-                RES_ENCRYPTED_TRACKS = splitString[2].substring(0 + RES_MASKED_PAN.length() + 7 + 1);
+                RES_ENCRYPTED_TRACKS = splitString[2].substring(RES_MASKED_PAN.length() + 7 + 1);
                 System.out.println("RES_ENCRYPTED_TRACKS: " + RES_ENCRYPTED_TRACKS);
                 cardNumber = RES_TRACK_1.split("\\^")[0];
                 firstName = RES_TRACK_1.split("\\^")[1].split("\\/")[1];
@@ -94,11 +94,11 @@ class IngenicoParse {
                 if (RES_TRACK_1_STATUS) RES_TRACK_1 = splitString[0].substring(9);
                 if (RES_TRACK_2_STATUS) RES_TRACK_2 = splitString[1];
 
-                RES_MASKED_PAN = splitString[2].substring(0);
+                RES_MASKED_PAN = splitString[2];
                 int posOfEOL = RES_MASKED_PAN.indexOf(":");
                 RES_MASKED_PAN = RES_MASKED_PAN.substring(0, posOfEOL-1);
                 System.out.println("RES_MASKED_PAN: " + RES_MASKED_PAN);
-                RES_ENCRYPTED_TRACKS = splitString[2].substring(0 + RES_MASKED_PAN.length() + 8 + 1);
+                RES_ENCRYPTED_TRACKS = splitString[2].substring(RES_MASKED_PAN.length() + 8 + 1);
                 System.out.println("RES_ENCRYPTED_TRACKS: " + RES_ENCRYPTED_TRACKS);
                 cardNumber = RES_TRACK_1.split("\\^")[0];
                 firstName = RES_TRACK_1.split("\\^")[1].split("\\/")[1];
@@ -127,37 +127,37 @@ class IngenicoParse {
         out+="\n}";
         return out;
     }
-    private String printbuff(byte[] commandString) {
-        String command2 = "";
-        if (commandString == null) return "";
+    private String printbuff(byte[] buff) {
+        String out = "";
+        if (buff == null) return "";
 
-        for (int i = 0; i < commandString.length; i++) {
-            int k = (int) commandString[i];
+        for (int i = 0; i < buff.length; i++) {
+            int k = buff[i];
             if (k < 0){
                 k=k+256;
             }
             String s = String.format("%2s", Integer.toHexString(k)).replace(' ', '0').toUpperCase()+" ";
-            command2 += s;
+            out += s;
         }
-        return command2.trim();
+        return out.trim();
     }
 
-    private String printbuff2(String commandString) {
-        String command2 = "";
-        if (commandString == null) return "";
+    private String printbuff2(String hex) {
+        String out = "";
+        if (hex == null) return "";
 
-        for (int i = 0; i < commandString.length()-1; i+=2) {
-            if (commandString.charAt(i)==3) break;
-            if (commandString.charAt(i)==2) continue;
-            if (commandString.charAt(i)>30){
-            String k = ""+commandString.charAt(i)+commandString.charAt(i+1);
-            command2 += k+" ";
+        for (int i = 0; i < hex.length()-1; i+=2) {
+            if (hex.charAt(i)==3) break;
+            if (hex.charAt(i)==2) continue;
+            if (hex.charAt(i)>30){
+            String k = ""+hex.charAt(i)+hex.charAt(i+1);
+            out += k+" ";
             }else{
-                System.out.println("Ooooo char:"+commandString.charAt(i));
-                System.out.println("Ooooo char:"+(int)commandString.charAt(i));
+                System.out.println("Ooooo char:"+hex.charAt(i));
+                System.out.println("Ooooo char:"+(int)hex.charAt(i));
             }
         }
-        return command2.trim();
+        return out.trim();
     }
 
 
@@ -168,8 +168,8 @@ class IngenicoParse {
     public static void main(String[] args) throws Exception {
 
         IngenicoParse p = new IngenicoParse();
-        String e = "23.0M%B371557*****2001^SAMPLE/ALEX               ^1911201*************************?\u001c;371557*****2001=1911201**************?\u001cFFFF6A916800C3E0006F:4:0120:00815AE3BF99E76A50DD2C3C734F9D20D4E325B2362A77A7FC642F0FF523AB195A49252C815F4CA3D02CDE98EB71FE86C754B7D7DF56A6668BE79AD381A7FFE367B8D30D2DCB02C736AE9F0CAEB787F54015A7E3D8236AC6C04ECD329AB822F8FA323A69BEF3ED3E3B3F61F44F9323144B5ADEFA20CA337D\u0003j";
-        p.parse(e);
+        String sample = "23.0M%B371557*****2001^SAMPLE/ALEX               ^1911201*************************?\u001c;371557*****2001=1911201**************?\u001cFFFF6A916800C3E0006F:4:0120:00815AE3BF99E76A50DD2C3C734F9D20D4E325B2362A77A7FC642F0FF523AB195A49252C815F4CA3D02CDE98EB71FE86C754B7D7DF56A6668BE79AD381A7FFE367B8D30D2DCB02C736AE9F0CAEB787F54015A7E3D8236AC6C04ECD329AB822F8FA323A69BEF3ED3E3B3F61F44F9323144B5ADEFA20CA337D\u0003j";
+        p.parse(sample);
     }
 
 

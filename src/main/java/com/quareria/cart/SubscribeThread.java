@@ -49,7 +49,7 @@ public class SubscribeThread implements Runnable {
 		BufferedReader in = null;
 		ServerSocket ss = null;
 		int gotDataCount = 0;
-	    while(true && !Thread.currentThread().isInterrupted())
+	    while(!Thread.currentThread().isInterrupted())
 	    {
 	    	if (ss!=null) {
 		    	try {
@@ -93,7 +93,7 @@ public class SubscribeThread implements Runnable {
 					synchronized(lock) {
 						device_id = lock.mymain.device_id;
 	
-						SharedPreferences.Editor editor = lock.mymain.getSharedPreferences("MyPrefsFile", 0).edit();
+						SharedPreferences.Editor editor = lock.mymain.getSharedPreferences(main.PREFS_NAME, 0).edit();
 						device_ip = lock.mymain.getServer(3, Integer.parseInt(device_id));
 						editor.putString("device_ip", device_ip);
 						editor.commit();
@@ -177,8 +177,7 @@ public class SubscribeThread implements Runnable {
 					{
 						while ( true )
 						{						
-							String line = null;
-							line = in.readLine();
+							String line = in.readLine();
 							if ( line == null ) break;
 							try
 							{
@@ -590,7 +589,6 @@ public class SubscribeThread implements Runnable {
 
 					readtimeout = true;
 					gotData = false;
-					b.getMessage();
 					if (b instanceof SocketTimeoutException) {
 				        System.err.println("Got 10 secs timeout, expected");
 					} else {

@@ -29,7 +29,7 @@ public class TLVParser {
         String ret = "";
         for (int i = 0; i < buff.length; i++)
         {
-            String s =  String.format("%2s", Integer.toHexString(((int) buff[i]) & 0xFF)).replace(' ', '0').toUpperCase();
+            String s =  String.format("%2s", Integer.toHexString(buff[i] & 0xFF)).replace(' ', '0').toUpperCase();
             ret += s + " ";
         }
         return ret.trim();
@@ -83,7 +83,7 @@ public class TLVParser {
         return tp;
     }
 
-    public TLVParser(Context context, int[] got, int Len)
+    public TLVParser(Context context, int[] got, int len)
     {
         String s;
 
@@ -92,12 +92,6 @@ public class TLVParser {
         {
             tagsjson = new JSONObject(loadJSONFromAsset(context,"tags.json"));
             jsonTagsA = new JSONArray(loadJSONFromAsset(context,"TLVs.json"));
-
-            for (int i = 0; i < Len; i++)
-            {
-                int val = got[i];
-            }
-
 
             int i = 15;
             int ll;
@@ -113,7 +107,7 @@ public class TLVParser {
             TagProperties tp;
 
             // bit 3 of byte 14 cleared means the card was read contactless
-            s =  String.format("%8s", Integer.toBinaryString(((int) got[14] & 0xFF))).replace(' ', '0');
+            s =  String.format("%8s", Integer.toBinaryString(got[14] & 0xFF)).replace(' ', '0');
             System.out.println("ATTRIBUTION:"+s);
             contactless=false;
             if (s.charAt(4)=='0') contactless=true;
@@ -121,7 +115,7 @@ public class TLVParser {
 
             track2 = "";
 
-            tlen=Len-3;
+            tlen=len-3;
             while(i < tlen) {
                 if (state == 0) {
                     initialTagLength = 3;
@@ -149,13 +143,13 @@ public class TLVParser {
                     if (initialTagLength == 0) return;
 
                     b = (byte) got[i + initialTagLength];
-                    int v = ((int) b) & 0xFF;
+                    int v = b & 0xFF;
                     if ((b & (byte) 0x80) != 0) {
                         i++;
-                        v = ((int) got[i + initialTagLength]) & 0xFF;
+                        v = got[i + initialTagLength] & 0xFF;
                     }
 
-                    actualTagLength = ((int) v) & 0xFF;
+                    actualTagLength = v;
 
                     if (actualTag.equals("E1")) {//template: skip its length and parse the nested tags
                         i++;
@@ -167,7 +161,7 @@ public class TLVParser {
                         i += initialTagLength;
                     }
                 } else {
-                    int z = ((int) got[i]) & 0xFF;
+                    int z = got[i] & 0xFF;
                     s =  String.format("%2s", Integer.toHexString(z)).replace(' ', '0').toUpperCase();
                     actualValue += s;
                     value[tagsize]=got[i];
@@ -191,24 +185,24 @@ public class TLVParser {
                             track2Length = tagsize;
                         }
                         if (actualTag.equals("FF8105")) {
-                            String xxx = "";
+                            String track = "";
                             for(ll=0;ll<tagsize;ll++) {
 
-                                if ((((int) value[ll])&255)==193) break;
-                                xxx+=(char)(((int)value[ll])&255);
+                                if ((value[ll]&255)==193) break;
+                                track+=(char)(value[ll]&255);
                             }
-                            track1 = cleanChars(xxx);
+                            track1 = cleanChars(track);
                         }
                         if (actualTag.equals("DFEE23")) {
-                            String xxx = "";
+                            String track = "";
 
-                            for(ll=0;ll<tagsize && ll < Len;ll++) {
+                            for(ll=0;ll<tagsize && ll < len;ll++) {
 
-                                if (((int) value[ll]&255)==193) break;
-                                xxx+=(char)((int) value[ll]&255);
+                                if ((value[ll]&255)==193) break;
+                                track+=(char)(value[ll]&255);
                             }
                             try {
-                                track1 = xxx.substring(11);
+                                track1 = track.substring(11);
                                 track1 = track1.substring(0, 16);
                                 track1 = cleanChars(track1);
                             }
@@ -243,15 +237,15 @@ public class TLVParser {
         return json;
     }
 
-    private String cleanChars(String xxx)
+    private String cleanChars(String track)
     {
-        String t="";
-        for(int xx=0;xx<xxx.length();xx++)
+        String clean="";
+        for(int i=0;i<track.length();i++)
         {
-            char c = xxx.charAt(xx);
+            char c = track.charAt(i);
             if (c<'0' || c > 'Z') continue;
-            t+=(char) c;
+            clean+=c;
         }
-        return t.trim();
+        return clean.trim();
     }
 }
