@@ -550,7 +550,7 @@ public class QuareriaLogic {
 							{
 								ListView list = (ListView) mymain.findViewById(R.id.CART);
 																
-								SimpleAdapter mSchedule = new SimpleAdapter(mymain,
+								SimpleAdapter cartAdapter = new SimpleAdapter(mymain,
 										mylist,
 												R.layout.row,// Reference to the XML file
 												new String[] { "quantity", "name", "price", "total","photo" }, new int[] { R.id.QUANTITY_CELL,
@@ -558,7 +558,7 @@ public class QuareriaLogic {
 								
 								if (list!=null)
 								{
-									list.setAdapter(mSchedule);
+									list.setAdapter(cartAdapter);
 								}
 							}
 						} catch (Exception e)
@@ -703,17 +703,17 @@ public class QuareriaLogic {
 	}
 	public void downloadVideo(String src_path,String destinationFile)
 	{
-		DownloadThread runnable=null;
+		DownloadThread download=null;
 		try
 		{
-			runnable = new DownloadThread(this,mymain.merchant_server,mymain.domain,mymain.device_id,src_path,destinationFile);
+			download = new DownloadThread(this,mymain.merchant_server,mymain.domain,mymain.device_id,src_path,destinationFile);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
         	Log.e(TAG,"Exception: downloadVideo");
 		}
-		Thread listener = new Thread(runnable);
-		listener.start();
+		Thread downloadThread = new Thread(download);
+		downloadThread.start();
 	}
 	public void installApp(String sUrl)
 	{
