@@ -68,7 +68,7 @@ public class main extends Activity {
     SubscribeThread subscriber;
     int subscriberCount;
     
-	public void SendLogcatMail() {
+	public void writeLogcatToSd() {
         BufferedReader bufferedReader;
         String result;
         String line;
@@ -344,9 +344,8 @@ public class main extends Activity {
 			    }
 			});		
 			
-			View decorView1 = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-			decorView1.setSystemUiVisibility(uiOptions);
+			decorView.setSystemUiVisibility(uiOptions);
 			
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);	
 				this.device_id = settings.getString("device_id", "0000");
@@ -386,19 +385,19 @@ public class main extends Activity {
 				setCustomer(true);
 				setMerchant(true);
 			}
-			ImageView quareriaQuit = (ImageView) this.findViewById(R.id.customerlogo);
+			ImageView customerLogo = (ImageView) this.findViewById(R.id.customerlogo);
 			// Long press opens the system settings
-			quareriaQuit.setOnLongClickListener(new View.OnLongClickListener() {
+			customerLogo.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View view) {
 		          startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS),0);
 		          return true;
 		      }
 		    });
 	//now on top	
-			VideoView myVideoView3 = (VideoView) findViewById(R.id.videoOverlay);
-			if (myVideoView3 != null ) { 
+			VideoView videoOverlay = (VideoView) findViewById(R.id.videoOverlay);
+			if (videoOverlay != null ) { 
 				try {
-					myVideoView3.setZOrderOnTop(true);   
+					videoOverlay.setZOrderOnTop(true);   
 				} 					catch (Exception e) {
 			        e.printStackTrace();
             }
@@ -424,7 +423,7 @@ public void handleUncaughtException (Thread thread, Throwable e)
   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   startActivity (intent);
   Log.e(TAG, "Send Logcat Mail");
-  SendLogcatMail();
+  writeLogcatToSd();
   System.exit(1);
 }
 	
@@ -632,7 +631,7 @@ public void onStart() {
 public void onStop() {
     super.onStop();
     Log.e(TAG, "Send Logcat Mail");
-    SendLogcatMail();
+    writeLogcatToSd();
     Action viewAction = Action.newAction(
             Action.TYPE_VIEW,
             "main Page",
@@ -646,7 +645,7 @@ public void onStop() {
 public void onDestroy() {
     super.onDestroy();
     Log.e(TAG, "Send Logcat Mail");
-    SendLogcatMail();
+    writeLogcatToSd();
 }
 
 public void doExit(int version) {
