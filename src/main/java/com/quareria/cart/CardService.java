@@ -167,9 +167,9 @@ public class CardService {
 	{
 		String new_badge="";
 		try{
-			String srevere="";
-			for(int i=0;i<badge_number.length();i++)srevere=badge_number.charAt(i)+srevere;
-			System.out.println(new_badge=new_badge+(Long.toHexString(Long.parseLong(srevere,8))).toUpperCase());
+			String reversed="";
+			for(int i=0;i<badge_number.length();i++)reversed=badge_number.charAt(i)+reversed;
+			System.out.println(new_badge=new_badge+(Long.toHexString(Long.parseLong(reversed,8))).toUpperCase());
 			int hexLength=new_badge.length();
 			for(int i=0;i<12-hexLength;i++) new_badge="0"+new_badge;
 			System.out.println(new_badge);

@@ -105,7 +105,7 @@ public class DisplayCommands {
 	private String currentProductPhoto;
 	private String onlineStatus;
 	private long lastImageShowed;
-	private Thread sthreadThread;
+	private Thread subscriberThread;
 	public boolean bgVideoRunning;
 	public boolean bgVideoLooping;
 	int currentVideo = 0;
@@ -1067,14 +1067,14 @@ public class DisplayCommands {
 		}
 	}
 
-	MediaSubscribeThread sthread = null;
+	MediaSubscribeThread subscriber = null;
 	
 	public void subscribe() {
-        if (sthread != null) {
-        	sthreadThread.interrupt();
+        if (subscriber != null) {
+        	subscriberThread.interrupt();
         }
 		try {
-			sthread = new MediaSubscribeThread(this, serial, media_sockets_server);
+			subscriber = new MediaSubscribeThread(this, serial, media_sockets_server);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Exception: initSettings1");
@@ -1083,8 +1083,8 @@ public class DisplayCommands {
 			Log.e(TAG, "Exception: initSettings2");
 		}
 		if (!mymain.logic.systemIsExising) {
-			sthreadThread = new Thread(sthread);
-			sthreadThread.start();
+			subscriberThread = new Thread(subscriber);
+			subscriberThread.start();
 		}    
 	}
 

@@ -226,9 +226,9 @@ class IngenicoComm {
      * XOR of every byte of the string in the default charset. For example, "AB" gives 0x41^0x42 =
      * 0x03, and ASCII input always stays within 0..0x7F.
      */
-    public static int calculateLRC(String sTmp) {
+    public static int calculateLRC(String data) {
         int CRC = 0;
-        byte[] arr = sTmp.getBytes();
+        byte[] arr = data.getBytes();
         for (int i = 0; i < arr.length; i++) {
             CRC = (CRC ^ arr[i]) & 0xFF;
         }
@@ -251,13 +251,13 @@ class IngenicoComm {
         return hex.toString();
     }
 
-    public void sendString(String comment, String s5) {
+    public void sendString(String comment, String message) {
 
-        System.out.println(comment + ": " + s5);
-        String result = asciiToHex(s5);
+        System.out.println(comment + ": " + message);
+        String result = asciiToHex(message);
         // The checksum covers the payload plus ETX but not STX. For example, payload "A" gives
         // 0x41^0x03 = 0x42, framed as 02 41 03 42.
-        int lrc = calculateLRC(s5 + String.valueOf((char) 3));
+        int lrc = calculateLRC(message + String.valueOf((char) 3));
         // %2s with spaces replaced by '0' pads a one-digit checksum, so 0x3 becomes "03".
         String stringWithLeter = "02" + " " + result.trim() + " 03 " + String.format("%2s", Integer.toHexString(lrc)).replace(' ', '0').toUpperCase();
         byte[] display = new byte[stringWithLeter.split(" ").length];

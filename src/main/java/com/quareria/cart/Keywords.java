@@ -79,15 +79,15 @@ class Keywords {
         // form such as "iw_IL". save() maps it again.
         currentLocale = locale.toString();
     }
-    public void load(String locale4) {
+    public void load(String locale) {
         System.err.println("currentLocale:");
-        System.err.println(locale4);
+        System.err.println(locale);
         // Java reports Hebrew under the legacy code "iw", while the files use "he_il".
-        locale4 = locale4.replace("iw_IL","he_il");
-        currentLocale = locale4;
+        locale = locale.replace("iw_IL","he_il");
+        currentLocale = locale;
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filesPath + "Keywords_" + locale4.toLowerCase().replace("-", "_") + ".properties"), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filesPath + "Keywords_" + locale.toLowerCase().replace("-", "_") + ".properties"), "UTF-8"));
             // Cleared only once the file has opened, so a missing file keeps the previous strings.
             // Every error is swallowed.
             prop.clear();
@@ -96,10 +96,10 @@ class Keywords {
         }
     }
 
-    public void save(String locale4) {
-        locale4 = locale4.replace("iw_IL","he_il");
+    public void save(String locale) {
+        locale = locale.replace("iw_IL","he_il");
         try {
-            String filename = filesPath + "Keywords_" + locale4.toLowerCase().replace("-", "_") + ".properties";
+            String filename = filesPath + "Keywords_" + locale.toLowerCase().replace("-", "_") + ".properties";
             // Deleted first because the writer below opens in append mode.
             new File(filename).delete();
             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename, true), "UTF-8"));

@@ -42,13 +42,13 @@ public class MediaSubscribeThread implements Runnable {
 		Socket echoSocket = null;
 		PrintWriter out = null;
 		BufferedReader in = null;
-		int deElevator =0;
+		int gotDataCount =0;
 		while(!Thread.currentThread().isInterrupted())
 		{
 			try{
 				
 				//Try to reconnect if >3
-				if (!gotData && ++deElevator>3){readtimeout=false;deElevator=0;};
+				if (!gotData && ++gotDataCount>3){readtimeout=false;gotDataCount=0;};
 				
 				if (!readtimeout){
 				if (echoSocket!= null){echoSocket.close();}
@@ -115,9 +115,9 @@ public class MediaSubscribeThread implements Runnable {
 								synchronized(lock)
 								{		
 								lock.ProcessMessage(theMessageArray);
-								deElevator=0;
+								gotDataCount=0;
 								}
-		            	}catch (Exception e){deElevator=0;readtimeout = false;gotData=false;e.printStackTrace();}
+		            	}catch (Exception e){gotDataCount=0;readtimeout = false;gotData=false;e.printStackTrace();}
 					    }
 					    catch (Exception e){readtimeout = false;gotData=false;e.printStackTrace();}
 					}

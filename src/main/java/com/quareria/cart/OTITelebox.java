@@ -133,22 +133,22 @@ class OTITelebox implements Runnable {
 	     return b[1] & 0xFF | (b[0] & 0xFF) << 8;
 	 }
 
-	private void sendString(String purpose, String strin) {
+	private void sendString(String purpose, String text) {
 		// Cleared before writing so the next tick waits for a reply to this command; retry
 		// restarts at 0 for the same reason.
 		gotResponse = false;
 		retry=0;
 		synchronized(businessLogic) {	
-			log("OTI Telebox out: " + purpose  + ": " + strin);
+			log("OTI Telebox out: " + purpose  + ": " + text);
 		}
-		if (!strin.endsWith("\n"))
-			strin = strin + "\n";
+		if (!text.endsWith("\n"))
+			text = text + "\n";
 		// The buffer is sized by character count, so commands are expected to use single-byte
 		// characters.
-		byte[] aBuf = new byte[strin.length()];
+		byte[] aBuf = new byte[text.length()];
 
-		for (int i = 0; i < strin.length(); i++)
-			aBuf[i] = strin.getBytes()[i];
+		for (int i = 0; i < text.length(); i++)
+			aBuf[i] = text.getBytes()[i];
 		try {
 			port.write(aBuf,1000);
 
