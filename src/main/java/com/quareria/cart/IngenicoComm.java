@@ -259,9 +259,9 @@ class IngenicoComm {
         // 0x41^0x03 = 0x42, framed as 02 41 03 42.
         int lrc = calculateLRC(message + String.valueOf((char) 3));
         // %2s with spaces replaced by '0' pads a one-digit checksum, so 0x3 becomes "03".
-        String stringWithLeter = "02" + " " + result.trim() + " 03 " + String.format("%2s", Integer.toHexString(lrc)).replace(' ', '0').toUpperCase();
-        byte[] display = new byte[stringWithLeter.split(" ").length];
-        String[] displayString = stringWithLeter.split(" ");   // each index of this array is one hex byte
+        String frame = "02" + " " + result.trim() + " 03 " + String.format("%2s", Integer.toHexString(lrc)).replace(' ', '0').toUpperCase();
+        byte[] display = new byte[frame.split(" ").length];
+        String[] displayString = frame.split(" ");   // each index of this array is one hex byte
         for (int i = 0; i < displayString.length; i++) {
             display[i] = (byte) Integer.parseInt(displayString[i], 16);
         }

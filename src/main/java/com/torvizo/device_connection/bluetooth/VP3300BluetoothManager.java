@@ -762,11 +762,11 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement
          * Serialises notification handling on this callback object. receiving lets sendCommand
          * wait until the current fragment is queued; null or empty values are dropped.
          */
-        private void handleCharacteristic(BluetoothGattCharacteristic testCharecteristic) {
+        private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
             synchronized(this) {
                 receiving = true;
 
-                byte[] rawBytes = testCharecteristic.getValue(); // rawBytes holds the response
+                byte[] rawBytes = characteristic.getValue(); // rawBytes holds the response
 
                 if (rawBytes == null) {
                     receiving = false;
