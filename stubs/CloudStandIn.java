@@ -38,7 +38,7 @@ public class CloudStandIn {
 				File[] files = dir.listFiles(File::isFile);
 				for (int i = 0; files != null && i < files.length; i++) {
 					json.append(i > 0 ? "," : "").append("{\"public_url\":\"").append(base).append("/files/")
-							.append(files[i].getName()).append("\",\"file_name\":\"").append(files[i].getName()).append("\"}");
+							.append(files[i].getName().replace(" ", "%20")).append("\",\"file_name\":\"").append(files[i].getName()).append("\"}");
 				}
 				send(exchange, 200, json.append("]").toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/media/videodownloaded")) {
