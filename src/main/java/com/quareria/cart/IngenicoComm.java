@@ -260,8 +260,8 @@ class IngenicoComm {
         int lrc = calculateLRC(message + String.valueOf((char) 3));
         // %2s with spaces replaced by '0' pads a one-digit checksum, so 0x3 becomes "03".
         String frame = "02" + " " + result.trim() + " 03 " + String.format("%2s", Integer.toHexString(lrc)).replace(' ', '0').toUpperCase();
-        byte[] display = new byte[frame.split(" ").length];
         String[] displayString = frame.split(" ");   // each index of this array is one hex byte
+        byte[] display = new byte[displayString.length];
         for (int i = 0; i < displayString.length; i++) {
             display[i] = (byte) Integer.parseInt(displayString[i], 16);
         }

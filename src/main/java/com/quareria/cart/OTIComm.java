@@ -214,9 +214,9 @@ class OTIComm implements Runnable {
     public void sendHexString(String dir, String hex) {
         try {
 
-            byte[] nulls = new byte[hex.split(" ").length];
-            int i = 0;
             String[] bits = hex.split(" ");
+            byte[] nulls = new byte[bits.length];
+            int i = 0;
 
             for (String bit : bits) {
 
